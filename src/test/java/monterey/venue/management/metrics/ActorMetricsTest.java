@@ -278,6 +278,17 @@ public class ActorMetricsTest {
             ImmutableMap.of(sourceRef1, 2L, sourceRef2, 1L));
     }
 
+    @Test
+    public void testMetricsDropsInboundSourcesWhenDisabled() throws Exception {
+        metrics.setMessageSourceCountingEnablement(true);
+        metrics.onInboundMessage(newMessageContext(sourceRef1));
+
+        // Turning counting off drops what was counted, and later sources are not counted.
+        metrics.setMessageSourceCountingEnablement(false);
+        metrics.onInboundMessage(newMessageContext(sourceRef2));
+        assertEquals(metrics.getMessageSourceCounts(), Collections.emptyMap());
+    }
+
     /**
      * Tests that the metrics object preserves all data post serialization.
      */
@@ -389,6 +400,34 @@ public class ActorMetricsTest {
         metrics.refreshMetrics();
         ActorMetrics copy = ActorMetrics.immutableCopy(metrics);
         assertMetricsEqual(metrics, copy);
+    }
+
+    @Test
+    public void testActorMetricsImmutableCopyKeepsValuesWhenOriginalChanges() throws Exception {
+        metrics.setMessageSourceCountingEnablement(true);
+        metrics.onInboundMessage(newMessageContext(sourceRef1));
+        metrics.setCustomProperty("key1", "val1");
+        metrics.onStart();
+        ActorMetrics copy = ActorMetrics.immutableCopy(metrics);
+        long upTime = copy.getUpTime();
+
+        // The copy shares no clock, supplier, provider or map with the original.
+        metrics.onInboundMessage(newMessageContext(sourceRef1));
+        metrics.setCustomProperty("key2", "val2");
+        metrics.setQueueLengthSupplier(Suppliers.ofInstance(5));
+        metrics.setMetricProvider(new MetricProvider() {
+            public Map<String, String> getMetrics() {
+                return ImmutableMap.of("key3", "val3");
+            }
+        });
+        metrics.refreshMetrics();
+        Thread.sleep(10);
+
+        assertMetricsFor(actorRef, copy, ActorStatus.RUNNING, 1, 0, upTime, 0);
+        assertEquals(copy.getQueueLength(), 0);
+        assertEquals(copy.getCustomProperties(), ImmutableMap.of("key1", "val1"));
+        assertEquals(copy.getCustomMetrics(), Collections.emptyMap());
+        assertEquals(copy.getMessageSourceCounts(), ImmutableMap.of(sourceRef1, 1L));
     }
 
     /**
