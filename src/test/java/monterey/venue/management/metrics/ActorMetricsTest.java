@@ -292,6 +292,7 @@ public class ActorMetricsTest {
     /**
      * Tests that the metrics object preserves all data post serialization.
      */
+    @Test
     public void testActorMetricsJmxBlankRinse() throws javax.management.openmbean.OpenDataException, InterruptedException {
         // Round trip of a metrics object with nothing recorded; every value must come back as zero
         // or empty.
