@@ -293,7 +293,7 @@ public class ActorMetricsTest {
      * Tests that the metrics object preserves all data post serialization.
      */
     @Test
-    public void testActorMetricsJmxBlankRinse() throws javax.management.openmbean.OpenDataException, InterruptedException {
+    public void testActorMetricsJmxBlankRinse() throws OpenDataException, InterruptedException {
         // Round trip of a metrics object with nothing recorded; every value must come back as zero
         // or empty.
         assertMetricsFor(actorRef, metrics, ActorStatus.RUNNING, 0, 0, 0, 0);
